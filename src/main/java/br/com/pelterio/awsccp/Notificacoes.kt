@@ -124,7 +124,7 @@ object Notificacoes {
         val atender = PendingIntent.getActivity(
             ctx, 2,
             Intent(ctx, MainActivity::class.java)
-                .setAction("br.com.exemplo.awsccp.ATENDER")
+                .setAction(MainActivity.ATENDER)
                 .putExtra("contato", contato)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
@@ -132,7 +132,7 @@ object Notificacoes {
         val recusar = PendingIntent.getBroadcast(
             ctx, 3,
             Intent(ctx, AcaoReceiver::class.java)
-                .setAction("br.com.exemplo.awsccp.RECUSAR")
+                .setAction(AcaoReceiver.RECUSAR)
                 .putExtra("contato", contato),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )

@@ -83,7 +83,7 @@ object Porteiro {
     private fun conferir(token: String, assinatura: Assinatura, meuAparelho: String, agora: Long): Passo =
         when (val abertura = abrir(token, assinatura, meuAparelho, agora, 0L)) {
             is Abertura.Liberar -> Passo(token, abertura, Licenca.ler(token, assinatura)?.emitida)
-            is Abertura.PedirChave -> Passo(null, abertura.copy(avisarSemConexao = false))
+            is Abertura.PedirChave -> Passo(null, abertura.copy(apagar = false))
         }
 
     /** O corpo do pedido de ativação. */

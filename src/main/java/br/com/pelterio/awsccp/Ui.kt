@@ -5,8 +5,12 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.text.InputType
 import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 
 /** Converte dp em pixels. */
@@ -48,4 +52,14 @@ fun Context.campo(dica: String, valor: String = "", tipo: Int = InputType.TYPE_C
         setColor(Cor.CARTAO)
     }
     setPadding(dp(14), dp(12), dp(14), dp(12))
+}
+
+/** Coluna de tela no fundo do painel, com espaço entre as views; os nulos ficam de fora. */
+fun Context.coluna(vararg views: View?) = LinearLayout(this).apply {
+    orientation = LinearLayout.VERTICAL
+    setBackgroundColor(Cor.FUNDO)
+    setPadding(dp(20), dp(20), dp(20), dp(20))
+    for (v in views.filterNotNull()) {
+        addView(v, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) })
+    }
 }
