@@ -153,7 +153,7 @@ class MainActivity : Activity() {
     }
 
     /** Renova a licença em segundo plano com a chave guardada. */
-    private fun renovar() = fora({
+    internal fun renovar() = fora({
         val chave = guarda.chave() ?: return@fora null
         val r = api.renovar(Porteiro.pedido(chave, meuAparelho, Build.MODEL))
         val p = Porteiro.aposRenovar(r, ServidorLicencas.assinatura, meuAparelho, System.currentTimeMillis())
@@ -164,7 +164,7 @@ class MainActivity : Activity() {
         null
     }) { it?.let(::seguir) }
 
-    private fun painel() {
+    internal fun painel() {
         val i = prefs.instancia
         if (i == null) telaInstancia() else abrirPainel(i)
     }
