@@ -21,24 +21,20 @@
     loginPopup: false,
     softphone: { allowFramedSoftphone: true },
   });
-  connect.core.onInitialized(function () { enviar('pronto'); });
+  // Com o CCP de pé, um pulso periódico mostra ao app que a página segue viva.
+  connect.core.onInitialized(function () {
+    enviar('pronto');
+    setInterval(function () { enviar('pulso'); }, 20000);
+  });
   connect.core.onAuthFail(function () { enviar('login_expirado'); });
   connect.core.onAccessDenied(function () { enviar('acesso_negado'); });
   connect.core.onIframeRetriesExhausted(function () { enviar('erro', { detalhe: 'o CCP não carregou' }); });
 
   var agente = null;
-  var ultimoPulso = 0;
   connect.agent(function (a) {
     agente = a;
     enviar('agente', { estado: a.getStatus().name });
     a.onStateChange(function (m) { enviar('agente', { estado: m.newState }); });
-    // O retrato do agente chega a cada poucos segundos enquanto o CCP está vivo.
-    a.onRefresh(function () {
-      var agora = Date.now();
-      if (agora - ultimoPulso < 20000) return;
-      ultimoPulso = agora;
-      enviar('pulso');
-    });
   });
 
   // Cada tipo de evento vai uma vez só por contato.
