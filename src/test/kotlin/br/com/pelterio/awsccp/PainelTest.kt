@@ -120,6 +120,7 @@ class PainelTest {
         assertEquals("https://sso.example/app", wv.lastLoadedUrl)
         wv.webViewClient.onPageStarted(Ccp.view, "https://${inst.host}/auth/sign-in", null)
         assertEquals("https://sso.example/app", wv.lastLoadedUrl)
+        assertEquals("https://${inst.host}/auth/sign-in", Ccp.urlAtual)
         wv.webViewClient.onPageStarted(Ccp.view, "https://${inst.host}/ccp-v2/", null)
         assertEquals(Origem.pagina(inst, prefs.regiao), wv.lastLoadedUrl)
         prefs.modo = Modo.SENHA
