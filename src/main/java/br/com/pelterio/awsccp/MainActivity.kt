@@ -82,7 +82,9 @@ class MainActivity : Activity() {
     private var carregadaEm = 0L
     private val vigia = object : Runnable {
         override fun run() {
-            if (SystemClock.elapsedRealtime() - maxOf(Central.ultimoPulso, carregadaEm) > MINUTO) reconectar()
+            // Só na nossa página: numa página de login, espera o tempo que o usuário levar.
+            val nossa = Origem.ehNossa(Ccp.urlAtual)
+            if (nossa && SystemClock.elapsedRealtime() - maxOf(Central.ultimoPulso, carregadaEm) > MINUTO) reconectar()
             principal.postDelayed(this, VIGIA_MS)
         }
     }

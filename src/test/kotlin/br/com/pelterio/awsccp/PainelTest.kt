@@ -168,10 +168,17 @@ class PainelTest {
 
         Central.receber(app, Evento.de("""{"tipo":"pronto"}""")!!)
         wv.loadUrl("about:blank")
+        shadowOf(wv).webViewClient.onPageStarted(wv, pagina, null)
         principal.idleFor(Duration.ofSeconds(45))
         assertEquals("about:blank", shadowOf(wv).lastLoadedUrl)
         principal.idleFor(Duration.ofSeconds(50))
         assertEquals(pagina, shadowOf(wv).lastLoadedUrl)
+
+        // Na página de login o silêncio não recarrega, por mais que o usuário demore.
+        Central.receber(app, Evento.de("""{"tipo":"login_expirado"}""")!!)
+        shadowOf(wv).webViewClient.onPageStarted(wv, prefs.linkSso, null)
+        principal.idleFor(Duration.ofSeconds(180))
+        assertEquals(prefs.linkSso, shadowOf(wv).lastLoadedUrl)
     }
 
     @Test
