@@ -39,9 +39,10 @@ object Toque {
         // Falls back to the default alarm sound when no ringtone is set.
         val som = RingtoneManager.getActualDefaultRingtoneUri(ctx, RingtoneManager.TYPE_RINGTONE)
             ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
-        // If the sound cannot be set up, player stays null and only vibration runs.
+        // If the sound cannot be set up, the new player is released and only vibration runs.
+        val novo = MediaPlayer()
         player = try {
-            MediaPlayer().apply {
+            novo.apply {
                 setAudioAttributes(AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -51,7 +52,7 @@ object Toque {
                 prepare()
                 start()
             }
-        } catch (e: Exception) { null }
+        } catch (e: Exception) { novo.release(); null }
 
         vibrador = vibrador(ctx)
         // Waits 0 ms, vibrates 800 ms, pauses 600 ms. Repeat index 0 loops this until cancel.
