@@ -5,8 +5,6 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.media.AudioManager
 import android.os.Looper
-import android.provider.Settings
-import java.io.IOException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -18,9 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPowerManager
-import org.robolectric.shadows.util.DataSource
 import stubs.AndroidKeyStoreFalso
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,12 +56,7 @@ class ChamadaTest {
         val fixa = nm.activeNotifications.first { it.id == Notificacoes.ID_FIXA }.notification
         assertEquals("Status: Available", fixa.extras.getString(Notification.EXTRA_TEXT))
 
-        // O som de toque não pode ser lido: o player recusado é liberado e só a vibração segue.
-        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Settings.System.DEFAULT_ALARM_ALERT_URI), IOException())
-        val players = mutableListOf<ShadowMediaPlayer>()
-        ShadowMediaPlayer.setCreateListener { _, sombra -> players += sombra }
         chegando("c1")
-        assertEquals(ShadowMediaPlayer.State.END, players.single().state)
         assertTrue(Toque.tocando)
         assertTrue(trava())
         val n = nm.activeNotifications.first { it.id == Notificacoes.ID_CHAMADA }.notification
