@@ -14,7 +14,7 @@ object AdaptadorWorker {
         val uri = runCatching { URI(url) }.getOrNull() ?: return null
         if (uri.scheme != "https") return null
         val host = uri.host?.lowercase() ?: return null
-        if (host != instancia.host && host != "appassets.androidplatform.net") return null
+        if (host != instancia.host && host != OrigemApp.HOST) return null
         if (!uri.path?.lowercase().orEmpty().endsWith(".js")) return null
         val consulta = uri.rawQuery?.split('&') ?: return null
         // The marker must appear exactly as "__awsccpapp=1"; any other value or encoding is not

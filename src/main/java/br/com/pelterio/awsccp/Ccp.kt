@@ -78,7 +78,7 @@ object Ccp {
             webView,
             shim,
             // só a instância da conta e os assets locais recebem o shim
-            setOf("https://${instancia.host}", "https://appassets.androidplatform.net"),
+            setOf("https://${instancia.host}", OrigemApp.URL),
         )
         return true
     }

@@ -18,7 +18,7 @@ data class Instancia(val base: String, val host: String) {
 
     /** Prefixo de login de instâncias antigas; vazio nas novas. */
     private val prefixo: String
-        get() = if (host.endsWith(".awsapps.com")) "/connect" else ""
+        get() = if (host.endsWith(DOMINIO_ANTIGO)) "/connect" else ""
 
     /** Verdadeiro para uma página desta instância que não é a raiz nem uma página de login. */
     fun paginaDoAtendente(url: String?): Boolean {

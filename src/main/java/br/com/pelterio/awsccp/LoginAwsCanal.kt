@@ -22,7 +22,7 @@ object LoginAwsCanal {
         WebViewCompat.addWebMessageListener(
             wv,
             "AwsCcpCofre",
-            setOf("https://*.apps.signin.aws"),
+            setOf(LoginAws.REGRA_ORIGEM),
         ) { _, mensagem, origem, principal, resposta ->
             // Só aceita o frame principal, em porta padrão, com origem do signin.
             if (!principal || origem.port != -1 || !LoginAws.origemValida("${origem.scheme}://${origem.host}")) {
@@ -44,7 +44,7 @@ object LoginAwsCanal {
         // The bridge script is read from the app assets and injected at document start for the
         // same signin origins as the listener.
         val ponte = wv.context.assets.open("web/login-aws.js").bufferedReader().use { it.readText() }
-        WebViewCompat.addDocumentStartJavaScript(wv, ponte, setOf("https://*.apps.signin.aws"))
+        WebViewCompat.addDocumentStartJavaScript(wv, ponte, setOf(LoginAws.REGRA_ORIGEM))
         return true
     }
 }

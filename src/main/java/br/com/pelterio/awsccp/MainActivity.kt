@@ -14,6 +14,7 @@ import android.os.SystemClock
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
@@ -245,7 +246,7 @@ class MainActivity : Activity() {
         if (prefs.primeiraVez("permissoes")) {
             val pedir = listOfNotNull(
                 Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.POST_NOTIFICATIONS.takeIf { Build.VERSION.SDK_INT >= 33 },
+                Manifest.permission.POST_NOTIFICATIONS.takeIf { Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU },
             )
             requestPermissions(pedir.toTypedArray(), 1)
         }
@@ -355,7 +356,7 @@ class MainActivity : Activity() {
         }
         val controles = LinearLayout(this).apply {
             for (b in listOf(vivaVoz, offline, trocar, esquecer)) {
-                addView(b, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(8) })
+                addView(b, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginEnd = dp(8) })
             }
         }
         return LinearLayout(this).apply {
