@@ -21,19 +21,19 @@ class Regioes private constructor(private val mapa: Map<String, String>) {
      */
     fun de(digitado: String): String? = Instancia.de(digitado)?.let { mapa[it.host] }
 
-    fun texto(): String = JSONObject(mapa as Map<*, *>).toString()
+    fun texto(): String = JSONObject(mapa).toString()
 
     companion object {
         fun de(texto: String?): Regioes {
-            val jsonObject = try {
+            val json = try {
                 texto?.let(::JSONObject) ?: return Regioes(emptyMap())
             } catch (e: Exception) {
                 // JSON ausente ou corrompido: nada é lembrado.
                 return Regioes(emptyMap())
             }
             val m = mutableMapOf<String, String>()
-            jsonObject.keys().forEach { k ->
-                val regiao = jsonObject.optString(k)
+            json.keys().forEach { k ->
+                val regiao = json.optString(k)
                 // Invalid entries are dropped one by one; the valid ones are kept.
                 if (Instancia.regiaoValida(regiao)) m[k] = regiao
             }
