@@ -50,7 +50,7 @@ class ChamadaTest {
     private fun trava() = ShadowPowerManager.getLatestWakeLock()?.isHeld == true
 
     @Test
-    fun j4_chegandoTocaNotificaETravaAteOContatoSerPerdido() {
+    fun chegandoTocaNotificaETravaAteOContatoSerPerdido() {
         val servico = Robolectric.buildService(ChamadaService::class.java).create()
         evento("""{"tipo":"agente","estado":"Available"}""")
         val fixa = nm.activeNotifications.first { it.id == Notificacoes.ID_FIXA }.notification
@@ -77,7 +77,7 @@ class ChamadaTest {
     }
 
     @Test
-    fun j5_atenderERecusarPelaTelaEPelaNotificacao() {
+    fun atenderERecusarPelaTelaEPelaNotificacao() {
         val principal = Robolectric.buildActivity(MainActivity::class.java).setup()
         principal.get().abrirPainel(inst)
         val wv = shadowOf(Ccp.view)
@@ -106,7 +106,7 @@ class ChamadaTest {
     }
 
     @Test
-    fun j12_ligacaoDeVozPoeOAudioEmComunicacaoAteEncerrar() {
+    fun ligacaoDeVozPoeOAudioEmComunicacaoAteEncerrar() {
         val audio = app.getSystemService(AudioManager::class.java)
         Central.receber(app, Evento.de("""{"tipo":"atendido","contato":"c1","canal":"chat"}""")!!)
         assertFalse(Audio.emLigacao)

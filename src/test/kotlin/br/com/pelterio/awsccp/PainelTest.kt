@@ -58,7 +58,7 @@ class PainelTest {
     }
 
     @Test
-    fun j6_configuracaoRecusaOInvalidoESalvaLembrandoARegiao() {
+    fun configuracaoRecusaOInvalidoESalvaLembrandoARegiao() {
         prefs.regioes = prefs.regioes.lembrar(inst, "sa-east-1")
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         a.painel()
@@ -85,7 +85,7 @@ class PainelTest {
     }
 
     @Test
-    fun j7_painelServeAPaginaPassaOWorkerELiberaSoANossaOrigem() {
+    fun painelServeAPaginaPassaOWorkerELiberaSoANossaOrigem() {
         val c = painel()
         val wv = Ccp.view!!
         val cliente = shadowOf(wv).webViewClient
@@ -113,7 +113,7 @@ class PainelTest {
     }
 
     @Test
-    fun j9_loginExpiradoAbreOLoginEAVoltaDaInstanciaRecarregaAPagina() {
+    fun loginExpiradoAbreOLoginEAVoltaDaInstanciaRecarregaAPagina() {
         prefs.linkSso = "https://sso.example/app"
         val wv = painel().let { shadowOf(Ccp.view) }
         Central.receber(app, Evento.de("""{"tipo":"login_expirado"}""")!!)
@@ -129,7 +129,7 @@ class PainelTest {
     }
 
     @Test
-    fun j10_senhaEnviadaSoEGuardadaCifradaQuandoAceita() {
+    fun senhaEnviadaSoEGuardadaCifradaQuandoAceita() {
         prefs.modo = Modo.SENHA
         val a = painel().get()
         a.aoEnviar(Credencial("ana", "s3nha"))
@@ -153,7 +153,7 @@ class PainelTest {
     }
 
     @Test
-    fun j11_semEventosOuComFalhaAPaginaVoltaDepoisDaEspera() {
+    fun semEventosOuComFalhaAPaginaVoltaDepoisDaEspera() {
         val wv = painel().let { Ccp.view!! }
         val pagina = Origem.pagina(inst, prefs.regiao)
         wv.loadUrl("about:blank")

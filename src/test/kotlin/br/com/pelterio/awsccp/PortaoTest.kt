@@ -50,7 +50,7 @@ class PortaoTest {
     }
 
     @Test
-    fun j1_aberturaComLicencaInvalidaApagaEPedeChave() {
+    fun aberturaComLicencaInvalidaApagaEPedeChave() {
         app.getSharedPreferences(GuardaLicenca.ARQUIVO, 0).edit().putString("token", "lixo").commit()
         val a = abrir()
         assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel(Notificacoes.CANAL_CHAMADA))
@@ -59,7 +59,7 @@ class PortaoTest {
     }
 
     @Test
-    fun j2_ativarMostraErroDeDigitacaoRecusaDoServidorESemConexao() {
+    fun ativarMostraErroDeDigitacaoRecusaDoServidorESemConexao() {
         val a = abrir()
         ativar(a, "1A-ABCD")
         assertTrue(Porteiro.AVISO_DIGITACAO in textos(a))
@@ -75,7 +75,7 @@ class PortaoTest {
     }
 
     @Test
-    fun j3_renovacaoRecusadaApagaAChaveEPedeOutra() {
+    fun renovacaoRecusadaApagaAChaveEPedeOutra() {
         val a = abrir()
         GuardaLicenca(app).guardar("t", ChaveAtivacao.ler("VV12345678ABCDEFGH"), T)
         a.renovar()
