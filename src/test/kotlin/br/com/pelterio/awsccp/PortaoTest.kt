@@ -96,7 +96,7 @@ class PortaoTest {
         assertEquals(Licenca.Estado.Ativa(null, true), Licenca.ler(token("VITALICIA", ate = null), assinatura)!!.estado(T + 999 * DIA, "A", 0))
         assertNull(Licenca.ler(token("VITALICIA"), assinatura))
         assertNull(Licenca.ler(token(v = 2), assinatura))
-        assertNull(Licenca.ler(token(), AssinaturaEcdsa(ServidorLicencas.CHAVE_PUBLICA.let(Base64.getUrlDecoder()::decode))))
+        assertNull(Licenca.ler(token(), ServidorLicencas.assinatura))
         assertNull(Licenca.ler(token() + ".x", assinatura))
     }
 
